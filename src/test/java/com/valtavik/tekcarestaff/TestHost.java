@@ -1,0 +1,158 @@
+package com.valtavik.tekcarestaff;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Does the host's part in tests: settings as a finished setup leaves them, the service started
+ * and bound as Android would, the main looper run while waiting, and a nurse-call server played
+ * on loopback.
+ */
+class TestHost {
+    static Application app() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    static LocalSettings readySettings(String serverIp, int deviceId, boolean locked) {
+        Application app = app();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        LocalSettings settings = LocalSettings.getInstance(app);
+        settings.setServerIp(serverIp);
+        settings.setDeviceId(deviceId);
+        settings.setSize(new Point(800, 480));
+        settings.setLocked(locked);
+        return settings;
+    }
+
+    static void setWifiAddress(String address) throws IOException {
+        WifiManager wifiManager = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(address));
+        shadowOf(wifiManager).setConnectionInfo(info);
+    }
+
+    /** Creates and starts the client service and lets activities bind to it. */
+    static ServiceController<TekCAREClientService> startService() {
+        Intent intent = new Intent(app(), TekCAREClientService.class);
+        ServiceController<TekCAREClientService> controller =
+                Robolectric.buildService(TekCAREClientService.class, intent).create().startCommand(0, 1);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), TekCAREClientService.class), controller.get().onBind(intent));
+        return controller;
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper for the given time. */
+    static void idleFor(long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** A nurse-call server on 127.0.0.1:50070 that answers every handshake with firstReply. */
+    static class Server implements AutoCloseable {
+        final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        private final ServerSocket serverSocket;
+        private volatile PrintWriter out;
+        private volatile Socket client;
+
+        Server(final String firstReply) throws IOException {
+            serverSocket = new ServerSocket();
+            serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress("127.0.0.1", TekCAREProtocol.PORT));
+            Thread acceptor = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        while (true) {
+                            Socket socket = serverSocket.accept();
+                            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                            PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
+                            String line = in.readLine();
+                            received.add(line);
+                            writer.println(firstReply);
+                            client = socket;
+                            out = writer;
+                            while ((line = in.readLine()) != null) {
+                                received.add(line);
+                            }
+                        }
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+        }
+
+        void send(String line) {
+            out.println(line);
+        }
+
+        /** The next non-empty line the client sent, or null after five seconds. */
+        String next() throws InterruptedException {
+            String line;
+            do {
+                line = received.poll(5, TimeUnit.SECONDS);
+            } while (line != null && line.isEmpty());
+            return line;
+        }
+
+        void dropClient() throws IOException {
+            client.close();
+        }
+
+        @Override
+        public void close() throws IOException {
+            serverSocket.close();
+            if (client != null) {
+                client.close();
+            }
+        }
+    }
+}
