@@ -248,9 +248,9 @@ public class TekCAREConnection {
             // 45000 + 1000 = 46000 ms read timeout. The server's empty keep-alive lines keep reads
             // alive, and longer silence ends the listening thread.
             socket.setSoTimeout(TekCAREProtocol.HEARTBEAT_RATE + 1000);
-            startListening();
-
+            // Set before the listening thread starts, whose loop runs only while it is true.
             isConnected = true;
+            startListening();
         } catch (IOException e) {
             Log.v(TAG, "Connecting failed: " + e.getMessage());
             // This covers connect timeouts, refusals and stream failures alike.

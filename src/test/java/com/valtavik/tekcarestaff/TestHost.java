@@ -1,5 +1,6 @@
 package com.valtavik.tekcarestaff;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -68,6 +70,29 @@ class TestHost {
                 Robolectric.buildService(TekCAREClientService.class, intent).create().startCommand(0, 1);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), TekCAREClientService.class), controller.get().onBind(intent));
+        return controller;
+    }
+
+    /**
+     * Starts the service and MainActivity as the launcher would, against a server on loopback
+     * that answers the handshake with firstReply, and waits until the service is connected.
+     */
+    static ActivityController<MainActivity> connectedMain(Server server, boolean locked) throws Exception {
+        readySettings("127.0.0.1", 5, locked);
+        final ServiceController<TekCAREClientService> service = startService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil("connection", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return service.get().isConnected();
+            }
+        });
+        assertEquals("CLIENT ANDROID [ 1 2 ] 5 \"" + LocalSettings.getInstance(app()).getGuid()
+                + "\" " + (locked ? 1 : 0) + " 800 480", server.next());
+        // What follows the handshake (H and R, by how binding and connecting interleave) is not
+        // the test's concern.
+        idleFor(300);
+        server.received.clear();
         return controller;
     }
 

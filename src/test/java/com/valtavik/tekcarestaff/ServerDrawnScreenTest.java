@@ -1,0 +1,144 @@
+package com.valtavik.tekcarestaff;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerDrawnScreenTest {
+    private TestHost.Server server;
+
+    @After
+    public void closeServer() throws Exception {
+        server.close();
+    }
+
+    private static List<String> labels(View view) {
+        List<String> labels = new ArrayList<String>();
+        if (view instanceof TextView) {
+            labels.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                labels.addAll(labels(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return labels;
+    }
+
+    private static void assertBox(View view, int x, int y, int width, int height) {
+        assertEquals(x, (int) view.getX());
+        assertEquals(y, (int) view.getY());
+        assertEquals(width, view.getLayoutParams().width);
+        assertEquals(height, view.getLayoutParams().height);
+    }
+
+    @Test
+    public void drawingLinesWaitForFlushThenClicksReachTheServer() throws Exception {
+        server = new TestHost.Server("");
+        final MainActivity activity = TestHost.connectedMain(server, false).get();
+
+        server.send("C 0");
+        server.send("B 0 7 10 20 110 70 \"OK now\" 12 0 16777215");
+        server.send("B2 0 8 0 100 200 150 Top Bottom 10 255 65280 0");
+        server.send("B4 0 9 0 200 200 300 TL TR BR BL 10 255 65280 0");
+        server.send("I 11 300 0 350 40 \"http://|:1/none.png\" 0");
+        TestHost.idleFor(300);
+        assertNull(activity.findViewById(7));
+
+        server.send("F");
+        TestHost.idleUntil("image", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(11) != null;
+            }
+        });
+        assertBox(activity.findViewById(7), 10, 20, 100, 50);
+        assertEquals("[OK now]", labels(activity.findViewById(7)).toString());
+        assertBox(activity.findViewById(8), 0, 100, 200, 50);
+        assertEquals("[Top, Bottom]", labels(activity.findViewById(8)).toString());
+        assertBox(activity.findViewById(9), 0, 200, 200, 100);
+        assertEquals("[TL, TR, BL, BR]", labels(activity.findViewById(9)).toString());
+        ImageView image = (ImageView) activity.findViewById(11);
+        assertBox(image, 300, 0, 50, 40);
+        assertEquals(R.drawable.error,
+                shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromResId());
+
+        activity.findViewById(7).performClick();
+        assertEquals("B 7", nextAfterIdle());
+        image.performClick();
+        assertEquals("B 11", nextAfterIdle());
+
+        // A tap outside every view, and Back, both send button 254.
+        long now = SystemClock.uptimeMillis();
+        activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 400, 0));
+        activity.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 600, 400, 0));
+        assertEquals("B 254", nextAfterIdle());
+        activity.onBackPressed();
+        assertEquals("B 254", nextAfterIdle());
+
+        // Sent again, a button replaces the old one; R removes the view it names second.
+        server.send("B 0 7 10 20 110 70 \"Again\" 12 0 16777215");
+        server.send("R 0 8 0 0 0 0");
+        server.send("ERROR forced flush");
+        TestHost.idleUntil("replace and remove", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(8) == null;
+            }
+        });
+        assertEquals("[Again]", labels(activity.findViewById(7)).toString());
+        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.layout)).getChildCount());
+        assertTrue(activity.findViewById(9).isShown());
+    }
+
+    @Test
+    public void linkOpensWithTheServerAddress() throws Exception {
+        server = new TestHost.Server("");
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/x"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(TestHost.app().getPackageManager()).addResolveInfoForIntent(view, browser);
+        final MainActivity activity = TestHost.connectedMain(server, false).get();
+
+        server.send("U http://|/x");
+        TestHost.idleUntil("link", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(activity).peekNextStartedActivity();
+                return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+            }
+        });
+        assertEquals("http://127.0.0.1/x", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    private String nextAfterIdle() throws Exception {
+        TestHost.idleFor(50);
+        String line = server.next();
+        TestHost.idleFor(20);
+        return line;
+    }
+}
