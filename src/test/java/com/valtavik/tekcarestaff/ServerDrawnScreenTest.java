@@ -86,17 +86,17 @@ public class ServerDrawnScreenTest {
                 shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromResId());
 
         activity.findViewById(7).performClick();
-        assertEquals("B 7", nextAfterIdle());
+        assertEquals("B 7", server.next());
         image.performClick();
-        assertEquals("B 11", nextAfterIdle());
+        assertEquals("B 11", server.next());
 
         // A tap outside every view, and Back, both send button 254.
         long now = SystemClock.uptimeMillis();
         activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 400, 0));
         activity.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 600, 400, 0));
-        assertEquals("B 254", nextAfterIdle());
+        assertEquals("B 254", server.next());
         activity.onBackPressed();
-        assertEquals("B 254", nextAfterIdle());
+        assertEquals("B 254", server.next());
 
         // Sent again, a button replaces the old one; R removes the view it names second.
         server.send("B 0 7 10 20 110 70 \"Again\" 12 0 16777215");
@@ -133,12 +133,5 @@ public class ServerDrawnScreenTest {
             }
         });
         assertEquals("http://127.0.0.1/x", shadowOf(activity).getNextStartedActivity().getDataString());
-    }
-
-    private String nextAfterIdle() throws Exception {
-        TestHost.idleFor(50);
-        String line = server.next();
-        TestHost.idleFor(20);
-        return line;
     }
 }

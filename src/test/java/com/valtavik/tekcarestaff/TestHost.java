@@ -28,6 +28,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,6 +40,9 @@ import java.util.concurrent.TimeUnit;
  * on loopback.
  */
 class TestHost {
+    /** The service that connectedMain started. */
+    static ServiceController<TekCAREClientService> service;
+
     static Application app() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
@@ -79,7 +83,7 @@ class TestHost {
      */
     static ActivityController<MainActivity> connectedMain(Server server, boolean locked) throws Exception {
         readySettings("127.0.0.1", 5, locked);
-        final ServiceController<TekCAREClientService> service = startService();
+        service = startService();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil("connection", new Callable<Boolean>() {
             @Override
@@ -96,26 +100,22 @@ class TestHost {
         return controller;
     }
 
-    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds or ten seconds pass. */
     static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
+        while (!condition.call()) {
             assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
+            idleFor(10);
         }
     }
 
-    /** Runs the main looper for the given time. */
+    /** Runs the main looper for the given time, its clock keeping pace. */
     static void idleFor(long millis) throws InterruptedException {
         long deadline = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
-        }
+        } while (System.currentTimeMillis() < deadline);
     }
 
     /** A nurse-call server on 127.0.0.1:50070 that answers every handshake with firstReply. */
@@ -159,13 +159,17 @@ class TestHost {
             out.println(line);
         }
 
-        /** The next non-empty line the client sent, or null after five seconds. */
+        /** The next non-empty line the client sent, running the main looper meanwhile; null after five seconds. */
         String next() throws InterruptedException {
-            String line;
-            do {
-                line = received.poll(5, TimeUnit.SECONDS);
-            } while (line != null && line.isEmpty());
-            return line;
+            long deadline = System.currentTimeMillis() + 5000;
+            while (System.currentTimeMillis() < deadline) {
+                String line = received.poll(10, TimeUnit.MILLISECONDS);
+                if (line != null && !line.isEmpty()) {
+                    return line;
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+            return null;
         }
 
         void dropClient() throws IOException {
