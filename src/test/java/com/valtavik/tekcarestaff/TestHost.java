@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  * on loopback.
  */
 class TestHost {
-    /** The service that connectedMain started. */
+    /** The service that startService started. */
     static ServiceController<TekCAREClientService> service;
 
     static Application app() {
@@ -70,11 +70,10 @@ class TestHost {
     /** Creates and starts the client service and lets activities bind to it. */
     static ServiceController<TekCAREClientService> startService() {
         Intent intent = new Intent(app(), TekCAREClientService.class);
-        ServiceController<TekCAREClientService> controller =
-                Robolectric.buildService(TekCAREClientService.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(TekCAREClientService.class, intent).create().startCommand(0, 1);
         shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), TekCAREClientService.class), controller.get().onBind(intent));
-        return controller;
+                new ComponentName(app(), TekCAREClientService.class), service.get().onBind(intent));
+        return service;
     }
 
     /**
@@ -83,7 +82,7 @@ class TestHost {
      */
     static ActivityController<MainActivity> connectedMain(Server server, boolean locked) throws Exception {
         readySettings("127.0.0.1", 5, locked);
-        service = startService();
+        startService();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil("connection", new Callable<Boolean>() {
             @Override
@@ -132,8 +131,8 @@ class TestHost {
             Thread acceptor = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        while (true) {
+                    while (!serverSocket.isClosed()) {
+                        try {
                             Socket socket = serverSocket.accept();
                             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                             PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
@@ -145,9 +144,9 @@ class TestHost {
                             while ((line = in.readLine()) != null) {
                                 received.add(line);
                             }
+                        } catch (IOException e) {
+                            // The client went away, or the server closed.
                         }
-                    } catch (IOException e) {
-                        // closed
                     }
                 }
             });
