@@ -200,9 +200,8 @@ public abstract class CircularArray {
 		int sectionEnd = head + length;
 		int sectionWraparound = sectionEnd & wraparound_mask;
 		int sourceOverflow = 0;
-		// An end exactly at size also counts as overflow; the branches below then do a zero-length
-		// final block.
-		if (sectionWraparound < length) {
+		// As in get and put, an end exactly at size is no overflow, so no block is empty.
+		if (sectionEnd > size) {
 			sourceOverflow = 1;
 		}
 		// Number of source items before the wraparound point
