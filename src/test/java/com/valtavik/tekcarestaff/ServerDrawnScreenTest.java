@@ -1,6 +1,7 @@
 package com.valtavik.tekcarestaff;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,13 +25,23 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerDrawnScreenTest {
+    private static final String ONE_PIXEL_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGNgaPj/HwAEggJ/59habAAAAABJRU5ErkJggg==";
+
     private TestHost.Server server;
 
     @After
@@ -58,12 +72,26 @@ public class ServerDrawnScreenTest {
     public void drawingLinesWaitForFlushThenClicksReachTheServer() throws Exception {
         server = new TestHost.Server("");
         final MainActivity activity = TestHost.connectedMain(server, false).get();
+        final List<String> imageRequests = new ArrayList<String>();
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                imageRequests.add(exchange.getRequestURI().getPath());
+                byte[] png = Base64.getDecoder().decode(ONE_PIXEL_PNG);
+                exchange.sendResponseHeaders(200, png.length);
+                exchange.getResponseBody().write(png);
+                exchange.close();
+            }
+        });
+        images.start();
 
         server.send("C 0");
         server.send("B 0 7 10 20 110 70 \"OK now\" 12 0 16777215");
         server.send("B2 0 8 0 100 200 150 Top Bottom 10 255 65280 0");
         server.send("B4 0 9 0 200 200 300 TL TR BR BL 10 255 65280 0");
         server.send("I 11 300 0 350 40 \"http://|:1/none.png\" 0");
+        server.send("I 12 300 50 350 90 \"http://|:" + images.getAddress().getPort() + "/icon.png\" 0");
         TestHost.idleFor(300);
         assertNull(activity.findViewById(7));
 
@@ -71,7 +99,7 @@ public class ServerDrawnScreenTest {
         TestHost.idleUntil("image", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return activity.findViewById(11) != null;
+                return activity.findViewById(11) != null && activity.findViewById(12) != null;
             }
         });
         assertBox(activity.findViewById(7), 10, 20, 100, 50);
@@ -84,8 +112,25 @@ public class ServerDrawnScreenTest {
         assertBox(image, 300, 0, 50, 40);
         assertEquals(R.drawable.error,
                 shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromResId());
+        images.stop(0);
+        assertEquals("[/icon.png]", imageRequests.toString());
+        Bitmap fetched = ((BitmapDrawable) ((ImageView) activity.findViewById(12)).getDrawable()).getBitmap();
+        assertEquals(-1, shadowOf(fetched).getCreatedFromResId());
 
-        activity.findViewById(7).performClick();
+        // Buttons click like keys, with the server's colours and font size.
+        View button = activity.findViewById(7);
+        TextView label = (TextView) ((ViewGroup) ((ViewGroup) button).getChildAt(0)).getChildAt(0);
+        assertEquals(0xFF000000, label.getCurrentTextColor());
+        assertEquals(12f, label.getTextSize(), 0f);
+        assertEquals(0xFFFFFFFF, ((GradientDrawable) button.getBackground()).getColor().getDefaultColor());
+        SoundPool pool = ReflectionHelpers.getField(((TekCAREApplication) TestHost.app()).getTonePlayer(), "toneSoundPool");
+        long time = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.beep));
+        assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.release));
+        button.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.release));
+
         assertEquals("B 7", server.next());
         image.performClick();
         assertEquals("B 11", server.next());
@@ -109,7 +154,7 @@ public class ServerDrawnScreenTest {
             }
         });
         assertEquals("[Again]", labels(activity.findViewById(7)).toString());
-        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.layout)).getChildCount());
+        assertEquals(4, ((ViewGroup) activity.findViewById(R.id.layout)).getChildCount());
         assertTrue(activity.findViewById(9).isShown());
     }
 
