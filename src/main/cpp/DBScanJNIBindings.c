@@ -63,6 +63,14 @@ static int read_quoted(const char **p, char *out) {
     return SCAN_OK;
 }
 
+/* Copies the field at *p, quoted or bare, into out and moves *p past it. */
+static int read_field(const char **p, char *out) {
+    if (**p == '"')
+        return read_quoted(p, out);
+    read_word(p, out);
+    return SCAN_OK;
+}
+
 static int set_value(JNIEnv *env, jobject holder, const char *signature, jvalue value) {
     jclass cls = (*env)->GetObjectClass(env, holder);
     jmethodID setter = (*env)->GetMethodID(env, cls, "setValue", signature);
@@ -113,10 +121,7 @@ static int scan(JNIEnv *env, const char *line, const char *fmt, jobjectArray par
                     status = set_string(env, holder, field);
                     break;
                 case 'S':
-                    if (*p == '"')
-                        status = read_quoted(&p, field);
-                    else
-                        read_word(&p, field);
+                    status = read_field(&p, field);
                     if (status == SCAN_OK)
                         status = set_string(env, holder, field);
                     break;
@@ -136,10 +141,7 @@ static int scan(JNIEnv *env, const char *line, const char *fmt, jobjectArray par
                     break;
                 }
                 case 'C':
-                    if (*p == '"')
-                        status = read_quoted(&p, field);
-                    else
-                        read_word(&p, field);
+                    status = read_field(&p, field);
                     if (status == SCAN_OK && strlen(field) != 1)
                         status = SCAN_MALFORMED;
                     if (status == SCAN_OK) {
