@@ -14,7 +14,6 @@ import com.valtavik.tekcarestaff.audio.G711USun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CodecsAndMapsTest {
@@ -90,7 +89,7 @@ public class CodecsAndMapsTest {
     @Test
     public void tonePlayerPlaysTonesAndKeyClicksButNotTheSilentTone() {
         TonePlayer tonePlayer = ((TekCAREApplication) TestHost.app()).getTonePlayer();
-        SoundPool pool = ReflectionHelpers.getField(tonePlayer, "toneSoundPool");
+        SoundPool pool = TestHost.soundPool();
 
         tonePlayer.playTone(TekCAREProtocol.NO_TONE_ID);
         assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.track0));

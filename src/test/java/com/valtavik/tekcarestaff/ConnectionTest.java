@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -82,7 +81,7 @@ public class ConnectionTest {
         assertTrue(server.next().startsWith("CLIENT ANDROID"));
         // The next attempt follows after the backoff, and the disconnect tone plays meanwhile.
         assertTrue(server.next().startsWith("CLIENT ANDROID"));
-        SoundPool pool = ReflectionHelpers.getField(((TekCAREApplication) TestHost.app()).getTonePlayer(), "toneSoundPool");
+        SoundPool pool = TestHost.soundPool();
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.track0));
         assertFalse(TestHost.service.get().isConnected());
     }

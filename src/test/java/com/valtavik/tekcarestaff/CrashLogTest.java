@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -70,12 +68,7 @@ public class CrashLogTest {
         assertTrue(text, text.contains("Night shift crash") && text.contains("IllegalStateException"));
         assertTrue(report.findViewById(R.id.deleteButton).isEnabled());
 
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "mail";
-        mail.activityInfo.name = "Mail";
-        shadowOf(TestHost.app().getPackageManager()).addResolveInfoForIntent(send, mail);
+        TestHost.installHandlerFor(new Intent(Intent.ACTION_SEND).setType("text/plain"));
         report.findViewById(R.id.shareButton).performClick();
         Intent shared = shadowOf(report).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());

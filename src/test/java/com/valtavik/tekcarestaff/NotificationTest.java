@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -75,7 +74,7 @@ public class NotificationTest {
     public void foregroundNotificationPlaysTheTone() throws Exception {
         server = new TestHost.Server("");
         TestHost.connectedMain(server, false);
-        SoundPool pool = ReflectionHelpers.getField(((TekCAREApplication) TestHost.app()).getTonePlayer(), "toneSoundPool");
+        SoundPool pool = TestHost.soundPool();
 
         server.send("N 12 0 7 5 \"\"");
         server.send("N 12 0 7 4 \"Bed 4\"");

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -25,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -123,7 +120,7 @@ public class ServerDrawnScreenTest {
         assertEquals(0xFF000000, label.getCurrentTextColor());
         assertEquals(12f, label.getTextSize(), 0f);
         assertEquals(0xFFFFFFFF, ((GradientDrawable) button.getBackground()).getColor().getDefaultColor());
-        SoundPool pool = ReflectionHelpers.getField(((TekCAREApplication) TestHost.app()).getTonePlayer(), "toneSoundPool");
+        SoundPool pool = TestHost.soundPool();
         long time = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.beep));
@@ -161,12 +158,7 @@ public class ServerDrawnScreenTest {
     @Test
     public void linkOpensWithTheServerAddress() throws Exception {
         server = new TestHost.Server("");
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/x"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(TestHost.app().getPackageManager()).addResolveInfoForIntent(view, browser);
+        TestHost.installHandlerFor(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/x")));
         final MainActivity activity = TestHost.connectedMain(server, false).get();
 
         server.send("U http://|/x");

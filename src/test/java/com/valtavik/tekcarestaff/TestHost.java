@@ -9,7 +9,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Point;
+import android.media.SoundPool;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -58,6 +62,20 @@ class TestHost {
         settings.setSize(new Point(800, 480));
         settings.setLocked(locked);
         return settings;
+    }
+
+    /** The pool that the app's TonePlayer plays tones and key clicks through. */
+    static SoundPool soundPool() {
+        return ReflectionHelpers.getField(((TekCAREApplication) app()).getTonePlayer(), "toneSoundPool");
+    }
+
+    /** Installs an activity that handles the intent, as a browser or mail app would. */
+    static void installHandlerFor(Intent intent) {
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.packageName = "handler";
+        handler.activityInfo.name = "Handler";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, handler);
     }
 
     static void setWifiAddress(String address) throws IOException {
