@@ -65,10 +65,13 @@ public class AudioCallTest {
         server.send("AUEND");
         TestHost.idleFor(500);
         assertNull(ReflectionHelpers.getField(TestHost.service.get(), "streamer"));
+        // Packets already on their way may still arrive for a moment; a second on, none may.
         rtp.setSoTimeout(500);
+        long drained = System.currentTimeMillis() + 1000;
         try {
             while (true) {
                 rtp.receive(packet);
+                assertTrue("RTP still streamed after AUEND", System.currentTimeMillis() < drained);
             }
         } catch (SocketTimeoutException expected) {
             // The stream has ended.
