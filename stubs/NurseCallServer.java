@@ -8,6 +8,8 @@
  * - The handshake (CLIENT ANDROID ...) is answered with the lines of SCREEN_FILE, the first screen
  *   (for example C 0, B ..., F); a file whose first line is "ERROR <text>" refuses the client
  *   with that line. Without a file the answer is an empty keep-alive line.
+ * - "R", the app's refresh request when its screen is shown, is answered with the lines of
+ *   SCREEN_FILE again, as a server redraws the screen on refresh.
  * - Each line typed on standard input is sent to the client.
  * - An empty keep-alive line goes to the client every 20 s (the app drops a server silent for 46 s).
  * - On "AUNE <port>" it opens a UDP socket on its own address, answers "AUFE <that port>" and sends
@@ -92,6 +94,10 @@ public class NurseCallServer {
             if (line.startsWith("AUNE ")) {
                 int port = openRtpEcho(socket.getLocalAddress());
                 send(out, "AUFE " + port);
+            } else if (line.equals("R")) {
+                for (String reply : screen) {
+                    send(out, reply);
+                }
             }
         }
         System.out.println("Client disconnected.");
