@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -53,6 +54,8 @@ class TestHost {
 
     static LocalSettings readySettings(String serverIp, int deviceId, boolean locked) {
         Application app = app();
+        // The device's "animator duration scale: off", so that no animation runs the clock ahead.
+        ValueAnimator.setDurationScale(0f);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
