@@ -93,13 +93,21 @@ public class EchoTestActivity extends AppCompatActivity {
      */
     volatile BufferedAudioRecordStreamer streamer;
 
+    private LaunchAudioTask launchTask;
+
     private void startEchoTest(String echoTestServerIpString) {
-        new LaunchAudioTask().execute(echoTestServerIpString);
+        launchTask = new LaunchAudioTask();
+        launchTask.execute(echoTestServerIpString);
     }
     /**
      * Nulling the field makes a second call a no-op.
      */
     private void endEchoTest() {
+        // A launch that has not finished is cancelled, so it never starts the streamer it builds.
+        if (launchTask != null && launchTask.getStatus() != AsyncTask.Status.FINISHED) {
+            launchTask.cancel(false);
+            streamer = null;
+        }
         if (streamer != null) {
             Log.v(TAG, "Ending audio streaming");
             streamer.endStreaming();
@@ -149,6 +157,7 @@ public class EchoTestActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         endEchoTest();
+        Thread.setDefaultUncaughtExceptionHandler(parentExceptionHandler);
 
         super.onDestroy();
     }

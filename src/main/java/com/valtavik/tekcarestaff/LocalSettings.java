@@ -309,6 +309,9 @@ public class LocalSettings {
         if(! validAudioPermissions())
             message += "\t Audio Permissions\n";
 
+        if(! validSize())
+            message += "\t Screen Size\n";
+
         return message;
     }
     public void toastReadyToUseMessage() {

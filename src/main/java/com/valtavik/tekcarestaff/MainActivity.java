@@ -217,6 +217,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void launchBindService() {
         isBinding = true;
+        // A stop during an earlier bind no longer holds once the activity starts again.
+        cancelBinding = false;
         // Flags of 0 do not create the service, so this relies on launchService having called
         // startService first.
         bindService(new Intent(this, TekCAREClientService.class), mConnection, 0);
@@ -340,6 +342,7 @@ public class MainActivity extends AppCompatActivity {
                 URL u = new URL(url);
                 InputStream s = u.openConnection().getInputStream();
                 result = BitmapFactory.decodeStream(s);
+                s.close();
             } catch (IOException e) {
                 Log.e(TAG, "Caught " + e.getMessage(), e);
                 Resources resource = getResources();

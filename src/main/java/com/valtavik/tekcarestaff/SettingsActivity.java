@@ -269,7 +269,7 @@ public class SettingsActivity extends AppCompatActivity{
             @Override
             public void serviceRemoved(ServiceEvent event) {
                 Log.w("JMDNS", "Service removed: " + event.getInfo());
-                resolvedServices.put(event.getName(), event.getInfo().getHostAddresses());
+                resolvedServices.remove(event.getName());
 
                 updateDiscoveredServersList();
             }
@@ -306,19 +306,22 @@ public class SettingsActivity extends AppCompatActivity{
         ThreadingHelper.logThread("Running updateDiscoveredServersList.");
 
         final List<String> tempList = new ArrayList<>();
-        for(Map.Entry<String,String[]> x: resolvedServices.entrySet()){
-            String serviceName = x.getKey();
-            String[] serviceAddresses = x.getValue();
+        // A synchronized map is iterated only while holding its lock.
+        synchronized (resolvedServices) {
+            for(Map.Entry<String,String[]> x: resolvedServices.entrySet()){
+                String serviceName = x.getKey();
+                String[] serviceAddresses = x.getValue();
 
-            // Each address of an RTPECHO service becomes one "ECHOTEST <address>" entry, which the
-            // click handlers recognise by that prefix.
-            if(serviceName.contains("RTPECHO")){
-                for(String i: serviceAddresses){
-                    String echoName = "ECHOTEST " + i;
-                    tempList.add(echoName);
+                // Each address of an RTPECHO service becomes one "ECHOTEST <address>" entry, which
+                // the click handlers recognise by that prefix.
+                if(serviceName.contains("RTPECHO")){
+                    for(String i: serviceAddresses){
+                        String echoName = "ECHOTEST " + i;
+                        tempList.add(echoName);
+                    }
+                } else {
+                    tempList.addAll(Arrays.asList(serviceAddresses));
                 }
-            } else {
-                tempList.addAll(Arrays.asList(serviceAddresses));
             }
         }
 

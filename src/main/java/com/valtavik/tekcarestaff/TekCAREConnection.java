@@ -151,13 +151,15 @@ public class TekCAREConnection {
     }
 
     private void startListening() {
+        // Read through this reference, as cleanupConnection may clear the field at any time.
+        final BufferedReader reader = in;
         Thread listeningThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     // The loop ends on end of stream, on an IOException (a read timeout or the
                     // socket being closed), or when isConnected goes false.
                     while (isConnected) {
-                        String message = in.readLine();
+                        String message = reader.readLine();
                         if (message == null) {
                             break;
                         }
@@ -229,8 +231,8 @@ public class TekCAREConnection {
 
                 if (message.startsWith("ERROR")) {
                     // This skips "ERROR" and one separator character. "ERROR bad guid" gives "bad
-                    // guid".
-                    String details = message.substring("ERROR".length() + 1);
+                    // guid", and a bare "ERROR" gives "".
+                    String details = message.substring(Math.min(message.length(), "ERROR".length() + 1));
                     Log.v(TAG, "Unable to connect to server: " + message);
                     saveError(DisconnectReason.ERROR_RECEIVED, details);
                     cleanupConnection();

@@ -143,7 +143,7 @@ public class TekCAREProtocol {
         if (line.startsWith("ERROR")) {
             ArrayList<DBScanJNI.OutputObject> errResult = new ArrayList<DBScanJNI.OutputObject>();
             errResult.add(new DBScanJNI.OutputString("ERROR"));
-            errResult.add(new DBScanJNI.OutputString(line.substring("ERROR".length() + 1)));
+            errResult.add(new DBScanJNI.OutputString(line.substring(Math.min(line.length(), "ERROR".length() + 1))));
 
             return errResult;
         } else {

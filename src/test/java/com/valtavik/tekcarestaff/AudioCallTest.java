@@ -2,7 +2,12 @@ package com.valtavik.tekcarestaff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
 
 import com.valtavik.tekcarestaff.audio.BufferedAudioRecordStreamer;
 
@@ -10,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
@@ -65,6 +71,9 @@ public class AudioCallTest {
         server.send("AUEND");
         TestHost.idleFor(500);
         assertNull(ReflectionHelpers.getField(TestHost.service.get(), "streamer"));
+        // The focus that the call took is given back.
+        ShadowAudioManager audio = shadowOf((AudioManager) TestHost.app().getSystemService(Context.AUDIO_SERVICE));
+        assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
         // Packets already on their way may still arrive for a moment; a second on, none may.
         rtp.setSoTimeout(500);
         long drained = System.currentTimeMillis() + 1000;

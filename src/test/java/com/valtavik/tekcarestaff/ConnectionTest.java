@@ -87,6 +87,37 @@ public class ConnectionTest {
     }
 
     @Test
+    public void bareErrorFromServerShowsTheErrorScreen() throws Exception {
+        server = new TestHost.Server("ERROR");
+        TestHost.readySettings("127.0.0.1", 5, false);
+        TestHost.startService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("Received Error From Server", errorScreen(activity));
+    }
+
+    @Test
+    public void activityRestartedBeforeItsBindArrivesStillAttaches() throws Exception {
+        server = new TestHost.Server("");
+        TestHost.readySettings("127.0.0.1", 5, false);
+        TestHost.startService();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start();
+        main.stop().restart().start().resume();
+        TestHost.idleUntil("connection", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TestHost.service.get().isConnected();
+            }
+        });
+        TestHost.idleFor(300);
+        server.received.clear();
+
+        // Back goes to the server only from an attached activity.
+        main.get().onBackPressed();
+        assertEquals("B 254", server.next());
+    }
+
+    @Test
     public void noServerShowsUnableToConnect() throws Exception {
         TestHost.readySettings("127.0.0.1", 5, false);
         TestHost.startService();

@@ -1,7 +1,9 @@
 package com.valtavik.tekcarestaff;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,12 +18,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class EchoTestActivityTest {
@@ -34,7 +41,9 @@ public class EchoTestActivityTest {
         if (echo != null) {
             echo.close();
         }
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** Sends every packet back to its sender until closed, as the RTP echo service does. */
@@ -104,6 +113,34 @@ public class EchoTestActivityTest {
         activity.findViewById(R.id.echo_test_reset_button).performClick();
         waitForResult("Waiting...", Color.DKGRAY);
         waitForResult("Good", Color.GREEN);
+    }
+
+    @Test
+    public void destroyedWhileLaunchingItStreamsNothingAndRestoresTheHandler() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        echo = new DatagramSocket(new InetSocketAddress("127.0.0.2", 9000));
+        echo.setSoTimeout(1000);
+        // The launch waits in the task queue until the activity is gone.
+        final List<Runnable> queued = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                queued.add(task);
+            }
+        });
+        launch();
+        controller.pause().stop().destroy();
+        controller = null;
+        queued.get(0).run();
+        TestHost.idleFor(500);
+
+        assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
+        try {
+            echo.receive(new DatagramPacket(new byte[2048], 2048));
+            fail("RTP streamed after the activity was destroyed");
+        } catch (SocketTimeoutException expected) {
+            // Nothing was started.
+        }
     }
 
     @Test

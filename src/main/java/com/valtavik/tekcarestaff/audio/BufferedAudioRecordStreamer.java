@@ -304,7 +304,7 @@ public class BufferedAudioRecordStreamer implements Streamer {
 							Thread.sleep(5);
 					}
 				} catch (IOException e) {
-					// Handle?
+					Log.e(TAG, "Audio network stopped: " + e.getMessage(), e);
 				} catch (InterruptedException e) {
 					// Handle?
 				} finally {
@@ -587,22 +587,24 @@ public class BufferedAudioRecordStreamer implements Streamer {
 				Log.i(TAG, "Current Audio Effects");
 				int sessId = record.getAudioSessionId();
 
+				AcousticEchoCanceler echoCanceler = null;
 				try {
-					AcousticEchoCanceler effect = AcousticEchoCanceler.create(sessId);
-					Log.i(TAG, "Acoustic Echo Canceler: " + effect.getEnabled());
+					echoCanceler = AcousticEchoCanceler.create(sessId);
+					Log.i(TAG, "Acoustic Echo Canceler: " + echoCanceler.getEnabled());
 					if (enableAudioEffects)
-						effect.setEnabled(true);
-					Log.i(TAG, "Acoustic Echo Canceler: " + effect.getEnabled());
+						echoCanceler.setEnabled(true);
+					Log.i(TAG, "Acoustic Echo Canceler: " + echoCanceler.getEnabled());
 				} catch(Exception ex) {
 					Log.i(TAG, "Unable to enable Acoustic Echo Canceler.");
 				}
 
+				NoiseSuppressor noiseSuppressor = null;
 				try {
-					NoiseSuppressor effect = NoiseSuppressor.create(sessId);
-					Log.i(TAG, "Noise Suppressor: " + effect.getEnabled());
+					noiseSuppressor = NoiseSuppressor.create(sessId);
+					Log.i(TAG, "Noise Suppressor: " + noiseSuppressor.getEnabled());
 					if (enableAudioEffects)
-						effect.setEnabled(true);
-					Log.i(TAG, "Noise Suppressor: " + effect.getEnabled());
+						noiseSuppressor.setEnabled(true);
+					Log.i(TAG, "Noise Suppressor: " + noiseSuppressor.getEnabled());
 				} catch(Exception ex) {
 					Log.i(TAG, "Unable to enable Noise Suppressor.");
 				}
@@ -637,6 +639,12 @@ public class BufferedAudioRecordStreamer implements Streamer {
 				if(record.getState() == AudioRecord.STATE_INITIALIZED){
 					record.release();  
 				}
+
+				// The effects belong to the record's session and end with it.
+				if (echoCanceler != null)
+					echoCanceler.release();
+				if (noiseSuppressor != null)
+					noiseSuppressor.release();
 
 				if (DEBUG_PRINT_STEPS)
 					Log.i(TAG, "Stopping rtp streamer -- need to make audiorecord stop");
@@ -732,14 +740,17 @@ public class BufferedAudioRecordStreamer implements Streamer {
 		proximityScreenOffWakeLock = pm.newWakeLock(field, TAG);
 	}
 
+	// Focus is abandoned with the same listener that requested it.
+	private final AudioManager.OnAudioFocusChangeListener audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+		public void onAudioFocusChange(int focusChange) {
+		}
+	};
+
 	private void setupAudioManager() {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 		/* Also request audio focus so tone or anything else playing is stopped/paused */
-		audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-			public void onAudioFocusChange(int focusChange) {
-			}
-		},
+		audioManager.requestAudioFocus(audioFocusChangeListener,
 		                                    AudioManager.STREAM_VOICE_CALL,
 		                                    AudioManager.AUDIOFOCUS_GAIN);
 
@@ -756,10 +767,7 @@ public class BufferedAudioRecordStreamer implements Streamer {
 	private void resetAudioManager() {
 		context.unregisterReceiver(bluetoothReceiver);
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		audioManager.abandonAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-			public void onAudioFocusChange(int focusChange) {
-			}
-		});
+		audioManager.abandonAudioFocus(audioFocusChangeListener);
 		audioManager.stopBluetoothSco();
 		audioManager.setBluetoothScoOn(false);
 		audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -771,6 +779,15 @@ public class BufferedAudioRecordStreamer implements Streamer {
 	public void startStreaming(String ipAddress, int port) {
 		if (isStreaming) {
 			endStreaming();
+			// The old threads must be gone before new ones share the queues and the channel field.
+			try {
+				for (Thread thread : new Thread[] {networkThread, unpackingThread, decodingThread,
+						playingThread, recordingThread, processingAndEncodingThread}) {
+					thread.join();
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 
 		setupAudioManager();

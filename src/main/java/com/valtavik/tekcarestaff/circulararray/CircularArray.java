@@ -72,8 +72,9 @@ public abstract class CircularArray {
 		if (initialDelayMet && readyPermits < length) {
 			Log.w(TAG, String.format("Unable to get %d items, %d ready. jitter buffer empty",
 					length, readyPermits));
-			initialDelayMet = false;
+			// The count is reset first, so a put that sees the delay unmet adds to zero.
 			readyPendingInitialDelay = 0;
+			initialDelayMet = false;
 			length = Math.min(readyPermits, length);
 		} else if (readyPermits == 0) {
 			Log.w(TAG, "Jitter buffer empty, not attempting to wait");
