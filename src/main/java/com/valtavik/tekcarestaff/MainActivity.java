@@ -62,10 +62,10 @@ public class MainActivity extends AppCompatActivity {
     private GestureDetector.OnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            // A tap not consumed by any view sends button 254. Back sends the same code while
-            // bound.
+            // A tap not consumed by any view sends BACKGROUND_BUTTON_ID. Back sends the same code
+            // while bound.
             if (isBound)
-                sendCommand(TekCAREProtocol.getButtonPressCommand(254));
+                sendCommand(TekCAREProtocol.getButtonPressCommand(TekCAREProtocol.BACKGROUND_BUTTON_ID));
             return true;
         }
     };
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
         // While bound, Back is sent to the server as the same button code a single tap sends, and
         // the activity stays open.
         if (isBound)
-            sendCommand(TekCAREProtocol.getButtonPressCommand(254));
+            sendCommand(TekCAREProtocol.getButtonPressCommand(TekCAREProtocol.BACKGROUND_BUTTON_ID));
         else
             super.onBackPressed();
     }
@@ -366,16 +366,16 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // what 5 carries the error text in obj and the progress duration in milliseconds
-                // in arg1.
-                case 5: {
+                // CONNECT_FAILED_MSG carries the error text in obj and the progress duration in
+                // milliseconds in arg1.
+                case TekCAREApplication.CONNECT_FAILED_MSG: {
                     final String ip = (String) msg.obj;
                     final int maxDuration = msg.arg1;
                     displayError(ip, maxDuration);
                     break;
                 }
-                // what 1 carries one protocol line as a String in obj.
-                case 1: {
+                // COMMAND_MSG carries one protocol line as a String in obj.
+                case TekCAREApplication.COMMAND_MSG: {
                     final String messageOnMainThread = (String) msg.obj;
                     Log.i(TAG, "Received message: " + messageOnMainThread);
 
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity {
         if (outgoingHandler != null) {
             // Commands are dropped without notice until onServiceConnected has attached and stored
             // the outgoing handler.
-            Message msg = outgoingHandler.obtainMessage(1, command);
+            Message msg = outgoingHandler.obtainMessage(TekCAREApplication.COMMAND_MSG, command);
             msg.sendToTarget();
         }
     }

@@ -13,11 +13,11 @@ public class TekCAREApplication extends Application {
      * exception handler.
      * The tone player is made available to the app.
      */
-    public static final int COMMAND_MSG = 1;
     /**
      * Message codes shared across the app; each value is distinct so a handler can tell them
      * apart.
      */
+    public static final int COMMAND_MSG = 1;
     public static final int TIMED_FAULT_MSG = 2;
     public static final int TIMED_CONNECT_MSG = 3;
     public static final int CONNECTING_MSG = 4;

@@ -67,7 +67,7 @@ public class TekCAREClientService extends Service {
                 // Every other line goes to whichever handler is current at this moment, the
                 // activity's or the background one; attach and detach can swap it between
                 // messages.
-                incomingHandler.obtainMessage(1, serverMessage).sendToTarget();
+                incomingHandler.obtainMessage(TekCAREApplication.COMMAND_MSG, serverMessage).sendToTarget();
                 ThreadingHelper.logThread("Passing message");
             }
         }
@@ -88,9 +88,9 @@ public class TekCAREClientService extends Service {
 
             Log.w(TAG, "Reconnect triggered by unexpected disconnection");
             clearNotifications();
-            // Message 3 starts a ConnectTask on the main looper, which is where AsyncTask.execute
-            // has to be called from.
-            timedHandler.sendEmptyMessage(3);
+            // TIMED_CONNECT_MSG starts a ConnectTask on the main looper, which is where
+            // AsyncTask.execute has to be called from.
+            timedHandler.sendEmptyMessage(TekCAREApplication.TIMED_CONNECT_MSG);
         }
     }
 
@@ -151,10 +151,10 @@ public class TekCAREClientService extends Service {
             Log.v(TAG, "Service about to launch connecting task.");
 
             Log.w(TAG, "Connection from service starting");
-            // This is set before message 3 is queued so that a second call arriving before the
-            // task runs does not build another connection.
+            // This is set before TIMED_CONNECT_MSG is queued so that a second call arriving before
+            // the task runs does not build another connection.
             isConnecting = true;
-            timedHandler.sendEmptyMessage(3);
+            timedHandler.sendEmptyMessage(TekCAREApplication.TIMED_CONNECT_MSG);
         }
     }
 
@@ -195,7 +195,7 @@ public class TekCAREClientService extends Service {
                 } else {
                     // The foreground is told at once that no server is connected, before the next
                     // attempt reports anything.
-                    foregroundHandler.obtainMessage(1,
+                    foregroundHandler.obtainMessage(TekCAREApplication.COMMAND_MSG,
                             "ERROR " + getString(R.string.locatingServer)).sendToTarget();
                     // This resets the backoff, so the attempt that follows the pending one waits 1
                     // s again.
@@ -248,8 +248,8 @@ public class TekCAREClientService extends Service {
             LocalSettings.getInstance(TekCAREClientService.this).setOffline(true);
 
             // Cancel future timed connection attempts
-            timedHandler.removeMessages(2);
-            timedHandler.removeMessages(3);
+            timedHandler.removeMessages(TekCAREApplication.TIMED_FAULT_MSG);
+            timedHandler.removeMessages(TekCAREApplication.TIMED_CONNECT_MSG);
 
             clearNotifications();
             stopSelf();     //Stopping the service
@@ -264,8 +264,8 @@ public class TekCAREClientService extends Service {
         // This posts the offline notification, ID 998. onCreate cancels it the next time the
         // service starts.
         createServiceStoppedNotification();
-        timedHandler.removeMessages(2);
-        timedHandler.removeMessages(3);
+        timedHandler.removeMessages(TekCAREApplication.TIMED_FAULT_MSG);
+        timedHandler.removeMessages(TekCAREApplication.TIMED_CONNECT_MSG);
         connection.release();
         if (streamer != null) {
             streamer.release();
@@ -298,7 +298,7 @@ public class TekCAREClientService extends Service {
     }
 
     private void sendCommand(String line) {
-        outgoingHandler.obtainMessage(1, line).sendToTarget();
+        outgoingHandler.obtainMessage(TekCAREApplication.COMMAND_MSG, line).sendToTarget();
     }
 
     public void clearNotificationChannel(int chatId) {
@@ -335,8 +335,8 @@ public class TekCAREClientService extends Service {
                 .setShowWhen(true)
                 .setContentIntent(pendingIntent);
 
-        // A tone ID of 255 posts the notification with no sound and no vibration.
-        if (toneId != 255) {
+        // NO_TONE_ID posts the notification with no sound and no vibration.
+        if (toneId != TekCAREProtocol.NO_TONE_ID) {
             Uri notificationTone = Uri.parse(
                     "android.resource://" + getPackageName() + "/"
                             + TekCAREProtocol.getTone(toneId));
@@ -460,7 +460,7 @@ public class TekCAREClientService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case TekCAREApplication.COMMAND_MSG:
                     // Lines sent while disconnected are dropped, not queued.
                     if (isConnected()) {
                         // AsyncTask.execute runs tasks one at a time on a shared serial executor.
@@ -476,8 +476,8 @@ public class TekCAREClientService extends Service {
     }
 
     /**
-     * Runs on the main thread: message 3 starts a connection attempt,
-     * message 2 plays the disconnect tone every 7 seconds while offline.
+     * Runs on the main thread: TIMED_CONNECT_MSG starts a connection attempt,
+     * TIMED_FAULT_MSG plays the disconnect tone every 7 seconds while offline.
      */
     private class ServiceTimedHandler extends Handler {
         public ServiceTimedHandler() {
@@ -487,16 +487,16 @@ public class TekCAREClientService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 3:
+                case TekCAREApplication.TIMED_CONNECT_MSG:
                     new ConnectTask().execute();
                     break;
-                case 2:
+                case TekCAREApplication.TIMED_FAULT_MSG:
                     synchronized (TekCAREClientService.this) {
                         // The tone reschedules itself every 7000 ms only while disconnected. A
-                        // successful connect also removes any pending message 2.
+                        // successful connect also removes any pending TIMED_FAULT_MSG.
                         if (!isConnected()) {
-                            tonePlayer.playTone(0);
-                            timedHandler.sendEmptyMessageDelayed(2, 7000);
+                            tonePlayer.playTone(TekCAREProtocol.FAULT_TONE_ID);
+                            timedHandler.sendEmptyMessageDelayed(TekCAREApplication.TIMED_FAULT_MSG, 7000);
                         }
                     }
                     break;
@@ -510,7 +510,7 @@ public class TekCAREClientService extends Service {
         @Override
         protected void onPreExecute() {
             // Inform the current handler that a connection attempt is starting.
-            incomingHandler.obtainMessage(4).sendToTarget();
+            incomingHandler.obtainMessage(TekCAREApplication.CONNECTING_MSG).sendToTarget();
         }
 
         @Override
@@ -535,8 +535,8 @@ public class TekCAREClientService extends Service {
                     settings.setLastConnection(System.currentTimeMillis());
 
                     //Stopping the disconnect tone and reconnect timers
-                    timedHandler.removeMessages(2);
-                    timedHandler.removeMessages(3);
+                    timedHandler.removeMessages(TekCAREApplication.TIMED_FAULT_MSG);
+                    timedHandler.removeMessages(TekCAREApplication.TIMED_CONNECT_MSG);
 
                     if (settings.getOffline()) {
                         // Offline was requested, done with the service now
@@ -553,14 +553,15 @@ public class TekCAREClientService extends Service {
                     // Each failure advances the backoff, as described in
                     // ExponentialConnectionTimer.
                     int delay = connectionTimer.nextConnectionAttempt();
-                    timedHandler.sendEmptyMessageDelayed(3, delay);
-                    // Message 5 carries the delay in ms in arg1 and the connection's error as obj.
+                    timedHandler.sendEmptyMessageDelayed(TekCAREApplication.TIMED_CONNECT_MSG, delay);
+                    // CONNECT_FAILED_MSG carries the delay in ms in arg1 and the connection's error as
+                    // obj.
                     incomingHandler.obtainMessage(
-                            5, delay, 0, connection.getError()).sendToTarget();
+                            TekCAREApplication.CONNECT_FAILED_MSG, delay, 0, connection.getError()).sendToTarget();
 
                     // Start the disconnect tone if it is not running yet
-                    if (!timedHandler.hasMessages(2)) {
-                        timedHandler.sendEmptyMessage(2);
+                    if (!timedHandler.hasMessages(TekCAREApplication.TIMED_FAULT_MSG)) {
+                        timedHandler.sendEmptyMessage(TekCAREApplication.TIMED_FAULT_MSG);
                     }
                 }
             }
@@ -602,7 +603,7 @@ public class TekCAREClientService extends Service {
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 1:
+                case TekCAREApplication.COMMAND_MSG:
                     String serverMessage = (String)msg.obj;
                     Log.v(TAG, "Service received message: " + serverMessage);
 
