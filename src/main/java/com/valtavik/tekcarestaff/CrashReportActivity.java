@@ -194,8 +194,8 @@ public class CrashReportActivity extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
-                                    DialogInterface paramDialogInterface,
-                                    int paramInt) {
+                                    DialogInterface dialog,
+                                    int which) {
                                 // Relaunches with the same intent plus "showLogs" = true, so the
                                 // new onCreate shows the list instead of this prompt.
                                 Intent intent = getIntent();
@@ -207,11 +207,11 @@ public class CrashReportActivity extends AppCompatActivity {
                 .setNegativeButton("No",
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface,
-                                                int i) {
+                            public void onClick(DialogInterface dialog,
+                                                int which) {
                                 // cancel() fires the OnCancelListener below, so "No" and the back
                                 // button both end in MainActivity.
-                                dialogInterface.cancel();
+                                dialog.cancel();
                             }
                         })
                 .setNeutralButton("Clear Logs", new DialogInterface.OnClickListener() {

@@ -18,7 +18,7 @@ import com.valtavik.tekcarestaff.audio.RTPException;
  * data received, red "Bad" when an RTPException reaches the default handler.
  */
 public class EchoTestActivity extends AppCompatActivity {
-    private static final String TAG = SettingsActivity.class.getSimpleName();
+    private static final String TAG = EchoTestActivity.class.getSimpleName();
 
     private TextView text;
     private Button resetButton;

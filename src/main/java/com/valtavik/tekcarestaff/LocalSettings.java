@@ -241,10 +241,10 @@ public class LocalSettings {
     public boolean getLauncherCreated() {
         return preferences.getBoolean(LAUNCHER_CREATED_KEY, LAUNCHER_CREATED_DEFAULT);
     }
-    public void setLauncherCreated(boolean locked) {
+    public void setLauncherCreated(boolean launcherCreated) {
         SharedPreferences.Editor editor = preferences.edit();
 
-        editor.putBoolean(LAUNCHER_CREATED_KEY, locked);
+        editor.putBoolean(LAUNCHER_CREATED_KEY, launcherCreated);
 
         editor.commit();
     }
@@ -256,10 +256,10 @@ public class LocalSettings {
     public boolean getOffline() {
         return preferences.getBoolean(OFFLINE_KEY, OFFLINE_DEFAULT);
     }
-    public void setOffline(boolean locked) {
+    public void setOffline(boolean offline) {
         SharedPreferences.Editor editor = preferences.edit();
 
-        editor.putBoolean(OFFLINE_KEY, locked);
+        editor.putBoolean(OFFLINE_KEY, offline);
 
         editor.commit();
     }

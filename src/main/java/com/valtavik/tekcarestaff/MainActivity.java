@@ -369,9 +369,9 @@ public class MainActivity extends AppCompatActivity {
                 // CONNECT_FAILED_MSG carries the error text in obj and the progress duration in
                 // milliseconds in arg1.
                 case TekCAREApplication.CONNECT_FAILED_MSG: {
-                    final String ip = (String) msg.obj;
+                    final String errorText = (String) msg.obj;
                     final int maxDuration = msg.arg1;
-                    displayError(ip, maxDuration);
+                    displayError(errorText, maxDuration);
                     break;
                 }
                 // COMMAND_MSG carries one protocol line as a String in obj.
@@ -400,8 +400,8 @@ public class MainActivity extends AppCompatActivity {
                             break;
                         case "N":
                             final int toneId = ((DBScanJNI.OutputInteger) result.get(4)).getValue();
-                            final String nonToneText = ((DBScanJNI.OutputString) result.get(5)).getValue();
-                            if (!nonToneText.equals(""))
+                            final String notificationText = ((DBScanJNI.OutputString) result.get(5)).getValue();
+                            if (!notificationText.equals(""))
                                 tonePlayer.playTone(toneId);
                             break;
                         case "F":
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void displayError(String ip, int millis) {
+    private void displayError(String errorText, int millis) {
         // This replaces the whole screen and drops all buttons and images. A later C command
         // restores the main layout through clearScreen.
         setContentView(R.layout.activity_main_disconnected);
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
 
         final TextView errorFeedback = (TextView) findViewById(R.id.disconnected_message);
         // This scrolls the errors as more may added.
-        errorFeedback.setText(ip);
+        errorFeedback.setText(errorText);
         errorFeedback.setMovementMethod(new ScrollingMovementMethod());
 
         // When allowed, let the user explicitly select offline mode.
@@ -505,24 +505,24 @@ public class MainActivity extends AppCompatActivity {
         layout.addView(imageView);
     }
 
-    private void createButton(int clickCode, int x1, int y1, int x2, int y2, String text, int fontSize, int textBytecolor, int backgroundColor) {
+    private void createButton(int clickCode, int x1, int y1, int x2, int y2, String text, int fontSize, int textColor, int backgroundColor) {
         final int width = x2 - x1;
         final int height = y2 - y1;
-        final MultilabelButton button = MultilabelButton.createSingleButton(this, clickCode, width, height, text, fontSize, textBytecolor, backgroundColor);
+        final MultilabelButton button = MultilabelButton.createSingleButton(this, clickCode, width, height, text, fontSize, textColor, backgroundColor);
         displayButton(button, x1, y1);
     }
 
-    private void createTwoTextButton(int clickCode, int x1, int y1, int x2, int y2, String text1, String text2, int fontSize, int textBytecolor, int backgroundColor, int borderColor) {
+    private void createTwoTextButton(int clickCode, int x1, int y1, int x2, int y2, String text1, String text2, int fontSize, int textColor, int backgroundColor, int borderColor) {
         final int width = x2 - x1;
         final int height = y2 - y1;
-        final MultilabelButton button = MultilabelButton.createTwoLabelButton(this, clickCode, width, height, text1, text2, fontSize, textBytecolor, backgroundColor, borderColor);
+        final MultilabelButton button = MultilabelButton.createTwoLabelButton(this, clickCode, width, height, text1, text2, fontSize, textColor, backgroundColor, borderColor);
         displayButton(button, x1, y1);
     }
 
-    private void createFourTextButton(int clickCode, int x1, int y1, int x2, int y2, String text1, String text2, String text3, String text4, int fontSize, int textBytecolor, int backgroundColor, int borderColor) {
+    private void createFourTextButton(int clickCode, int x1, int y1, int x2, int y2, String text1, String text2, String text3, String text4, int fontSize, int textColor, int backgroundColor, int borderColor) {
         final int width = x2 - x1;
         final int height = y2 - y1;
-        final MultilabelButton button = MultilabelButton.createFourLabelButton(this, clickCode, width, height, text1, text2, text3, text4, fontSize, textBytecolor, backgroundColor, borderColor);
+        final MultilabelButton button = MultilabelButton.createFourLabelButton(this, clickCode, width, height, text1, text2, text3, text4, fontSize, textColor, backgroundColor, borderColor);
         displayButton(button, x1, y1);
     }
 

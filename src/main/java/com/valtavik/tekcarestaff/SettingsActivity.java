@@ -64,20 +64,20 @@ public class SettingsActivity extends AppCompatActivity{
     private static boolean isValidIP4Address(String ip) {
         //set valid pattern
         // [0-9] >> 0,1,2,3,4,5,6,7,8,9,   {x} >> repeat x times
-        String pat1 = "^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})$";
-        if (ip.matches(pat1)) {
+        String pattern = "^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})$";
+        if (ip.matches(pattern)) {
             // After the regex match, split always yields exactly four non-empty parts, so indexes
             // 0 to 3 exist.
-            String[] tmpNumStr = ip.split("\\.");
+            String[] segments = ip.split("\\.");
             //string >> integer
             for (int i = 0; i <= 3; i++) {
-                String segStr = tmpNumStr[i];
-                if (segStr == null || segStr.length() <= 0) {
+                String segment = segments[i];
+                if (segment == null || segment.length() <= 0) {
                     return false;
                 }
                 try {
-                    int digiSeg = Integer.parseInt(segStr);
-                    if (digiSeg > 255) {
+                    int segmentValue = Integer.parseInt(segment);
+                    if (segmentValue > 255) {
                         return false;
                     }
                 } catch (NumberFormatException ex) {
@@ -308,15 +308,15 @@ public class SettingsActivity extends AppCompatActivity{
         final List<String> tempList = new ArrayList<>();
         // A synchronized map is iterated only while holding its lock.
         synchronized (resolvedServices) {
-            for(Map.Entry<String,String[]> x: resolvedServices.entrySet()){
-                String serviceName = x.getKey();
-                String[] serviceAddresses = x.getValue();
+            for(Map.Entry<String,String[]> service: resolvedServices.entrySet()){
+                String serviceName = service.getKey();
+                String[] serviceAddresses = service.getValue();
 
                 // Each address of an RTPECHO service becomes one "ECHOTEST <address>" entry, which
                 // the click handlers recognise by that prefix.
                 if(serviceName.contains("RTPECHO")){
-                    for(String i: serviceAddresses){
-                        String echoName = "ECHOTEST " + i;
+                    for(String address: serviceAddresses){
+                        String echoName = "ECHOTEST " + address;
                         tempList.add(echoName);
                     }
                 } else {
@@ -495,8 +495,8 @@ public class SettingsActivity extends AppCompatActivity{
                 WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                 // getIpAddress() packs the address with the first octet in the low byte. For
                 // example, 0x0101A8C0 becomes bytes C0 A8 01 01, which is 192.168.1.1.
-                byte[] intToIps = new byte[]{(byte) (connectionInfo.getIpAddress() & 0xff) , (byte) (connectionInfo.getIpAddress() >> 8 & 0xff), (byte) (connectionInfo.getIpAddress() >> 16 & 0xff), (byte) (connectionInfo.getIpAddress() >> 24 & 0xff)};
-                InetAddress wifiAddress = InetAddress.getByAddress(intToIps);
+                byte[] addressBytes = new byte[]{(byte) (connectionInfo.getIpAddress() & 0xff) , (byte) (connectionInfo.getIpAddress() >> 8 & 0xff), (byte) (connectionInfo.getIpAddress() >> 16 & 0xff), (byte) (connectionInfo.getIpAddress() >> 24 & 0xff)};
+                InetAddress wifiAddress = InetAddress.getByAddress(addressBytes);
                 Log.v("JMDNS", "Listening on " + wifiAddress);
                 jmdns = JmDNS.create(wifiAddress);
             } catch (IOException e) {

@@ -127,7 +127,7 @@ public class TekCAREClientService extends Service {
         goingOffline = false;
 
         String ip = settings.getServerIp();
-        int port = settings.getDeviceId();
+        int deviceId = settings.getDeviceId();
         Point size = settings.getSize();
         String guid = settings.getGuid();
         boolean locked = settings.getLocked();
@@ -138,7 +138,7 @@ public class TekCAREClientService extends Service {
                 || (connection != null && !isConnecting && !connection.isConnected())
                 //Make sure do not create an identical connection that is already connected
                 || (connection != null && !connection.wouldCreateEqual(
-                        connectionBehavior, ip, port, guid, size, locked))) {
+                        connectionBehavior, ip, deviceId, guid, size, locked))) {
 
             if (connection != null && connection.isConnected()) {
                 //Try disconnect if somehow is still connected
@@ -147,7 +147,7 @@ public class TekCAREClientService extends Service {
             }
             //Create a new connection (but not connected yet)
             connection = new TekCAREConnection(
-                    connectionBehavior, ip, port, guid, size, locked);
+                    connectionBehavior, ip, deviceId, guid, size, locked);
             Log.v(TAG, "Service about to launch connecting task.");
 
             Log.w(TAG, "Connection from service starting");

@@ -196,13 +196,13 @@ public class TekCAREConnection {
 
         // Connect
         try {
-            InetSocketAddress serv_addr = new InetSocketAddress(serverIp, TekCAREProtocol.PORT);
+            InetSocketAddress serverAddress = new InetSocketAddress(serverIp, TekCAREProtocol.PORT);
             socket = new Socket();
             socket.setKeepAlive(true);
             socket.setTcpNoDelay(true);
 
-            socket.connect(serv_addr, TekCAREProtocol.RESPONSE_TIMEOUT);
-            Log.i(TAG, "Socket connected to: " + serv_addr);
+            socket.connect(serverAddress, TekCAREProtocol.RESPONSE_TIMEOUT);
+            Log.i(TAG, "Socket connected to: " + serverAddress);
             out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 

@@ -350,9 +350,9 @@ public class BufferedAudioRecordStreamer implements Streamer {
 					
 					while (!Thread.interrupted()) {
 						final int minLength = receivedRtpBytes.length;
-						int retrievedfromunpackingQueue = unpackingQueue.getImmediateAfterDelay(receivedRtpBytes, 0, minLength);
+						int retrievedFromUnpackingQueue = unpackingQueue.getImmediateAfterDelay(receivedRtpBytes, 0, minLength);
 						
-						if (retrievedfromunpackingQueue < minLength) {
+						if (retrievedFromUnpackingQueue < minLength) {
 							Log.w(TAG, "Jitter buffer empty");
 							jitterBufferEmptyCallback.onJitterBufferEmpty();
 							decodingQueue.put(samplesSilence, FRAME_SAMPLES);

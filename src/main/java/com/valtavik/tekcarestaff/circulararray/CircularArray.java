@@ -13,7 +13,7 @@ import java.util.concurrent.Semaphore;
 public abstract class CircularArray {
     private static final boolean DEBUG_ALL_ACCESS = false;
 	protected Object data;
-	private final int wraparound_mask;
+	private final int wraparoundMask;
     private final int initialDelay;
 
 	private final int size;
@@ -36,7 +36,7 @@ public abstract class CircularArray {
 		this.TAG = TAG;
 		this.data = data;
 		this.size = Array.getLength(data);
-		this.wraparound_mask = this.size - 1;
+		this.wraparoundMask = this.size - 1;
 		this.initialDelay = initialDelay;
 		// With initialDelay 0 every put is readable at once.
 		initialDelayMet = initialDelay == 0;
@@ -91,7 +91,7 @@ public abstract class CircularArray {
 		}
     	ready.acquire(length);
 		int sectionEnd = head + length;
-		int sectionWraparound = sectionEnd & wraparound_mask;
+		int sectionWraparound = sectionEnd & wraparoundMask;
 		// For example, size 8, head 6, length 4: end 10 wraps to 2, copying 2 items from 6 then 2
 		// from 0.
 		if (sectionEnd > size) {
@@ -113,7 +113,7 @@ public abstract class CircularArray {
 		}
 		available.acquire(length);
 		int sectionEnd = tail + length;
-		int sectionWraparound = sectionEnd & wraparound_mask;
+		int sectionWraparound = sectionEnd & wraparoundMask;
 		if (sectionEnd > size) {
 			int preWraparoundSize = length - sectionWraparound;
 			System.arraycopy(data, off, this.data, tail, length - sectionWraparound);
@@ -154,7 +154,7 @@ public abstract class CircularArray {
 		// tail moves before the data is written; ready is released only in endDirectPut, so
 		// readers cannot see the block early.
 		tail += length;
-		tail &= wraparound_mask;
+		tail &= wraparoundMask;
 		return directPutStart;
 	}
 
@@ -199,7 +199,7 @@ public abstract class CircularArray {
 		ready.acquire(length);
 
 		int sectionEnd = head + length;
-		int sectionWraparound = sectionEnd & wraparound_mask;
+		int sectionWraparound = sectionEnd & wraparoundMask;
 		int sourceOverflow = 0;
 		// As in get and put, an end exactly at size is no overflow, so no block is empty.
 		if (sectionEnd > size) {
