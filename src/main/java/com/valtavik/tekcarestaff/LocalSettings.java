@@ -95,8 +95,7 @@ public class LocalSettings {
     // lastConnection
     private static String LAST_CONNECTION_KEY = "lastConnection";
     /**
-     * -1 means "never connected". getAllowOffline and getAllowForgetServer test the literal -1, so
-     * this value and those checks must change together.
+     * -1 means "never connected", as getAllowOffline and getAllowForgetServer read it.
      */
     private static long LAST_CONNECTION_DEFAULT = -1;
 
@@ -199,11 +198,11 @@ public class LocalSettings {
      */
     public boolean getAllowOffline() {
         // work offline if the settings aren't locked or lockedAllowOffline is set, or if we've never connected before
-        return !getLocked() || getAllowLockedOffline() || getLastConnection() == -1;
+        return !getLocked() || getAllowLockedOffline() || getLastConnection() == LAST_CONNECTION_DEFAULT;
     }
     public boolean getAllowForgetServer() {
         // allow the user to forget the server as long as there is no lock or we've never connected before
-        return !getLocked() || getLastConnection() == -1;
+        return !getLocked() || getLastConnection() == LAST_CONNECTION_DEFAULT;
     }
 
 

@@ -249,7 +249,7 @@ public class TekCAREConnection {
 
             // 45000 + 1000 = 46000 ms read timeout. The server's empty keep-alive lines keep reads
             // alive, and longer silence ends the listening thread.
-            socket.setSoTimeout(TekCAREProtocol.HEARTBEAT_RATE + 1000);
+            socket.setSoTimeout(TekCAREProtocol.HEARTBEAT_RATE + TekCAREProtocol.RESPONSE_TIMEOUT);
             // Set before the listening thread starts, whose loop runs only while it is true.
             isConnected = true;
             startListening();

@@ -40,15 +40,13 @@ public class TekCAREProtocol {
     private static final Map<Integer, Integer> TONE_MAP = new HashMap<Integer, Integer>(10);
 
     static {
-        // 01–07 are octal literals with the same value as decimal 1–7. 08 and 09 are not valid
-        // octal, hence the plain 8 and up.
-        ICON_MAP.put(01, R.drawable.cog);
-        ICON_MAP.put(02, R.drawable.error);
-        ICON_MAP.put(03, R.drawable.resultset_up);
-        ICON_MAP.put(04, R.drawable.resultset_down);
-        ICON_MAP.put(05, R.drawable.magnifier);
-        ICON_MAP.put(06, R.drawable.arrow_left);
-        ICON_MAP.put(07, R.drawable.cancel_circle);
+        ICON_MAP.put(1, R.drawable.cog);
+        ICON_MAP.put(2, R.drawable.error);
+        ICON_MAP.put(3, R.drawable.resultset_up);
+        ICON_MAP.put(4, R.drawable.resultset_down);
+        ICON_MAP.put(5, R.drawable.magnifier);
+        ICON_MAP.put(6, R.drawable.arrow_left);
+        ICON_MAP.put(7, R.drawable.cancel_circle);
         ICON_MAP.put(8, R.drawable.key);
         ICON_MAP.put(9, R.drawable.check_box);
         ICON_MAP.put(10, R.drawable.check_box_uncheck);

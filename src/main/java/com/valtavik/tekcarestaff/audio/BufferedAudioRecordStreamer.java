@@ -257,7 +257,7 @@ public class BufferedAudioRecordStreamer implements Streamer {
 					Log.e(TAG, String.format("Bind to %s %d", listenHost.toString(), listeningPort));
 
 					// One frame of samples plus the 12 byte RTP header
-					byte[] receivedRtpBytes = new byte[FRAME_SAMPLES + 12];
+					byte[] receivedRtpBytes = new byte[FRAME_SAMPLES + RTPPacket.HEADER_SIZE];
 					ByteBuffer receivedRtpBuffer = ByteBuffer.wrap(receivedRtpBytes);
 
 					byte[] samplesToSendBytes = new byte[FRAME_SAMPLES];
@@ -275,7 +275,7 @@ public class BufferedAudioRecordStreamer implements Streamer {
 						// First attempt to receive a packet
 						SocketAddress peer = networkChannel.receive(receivedRtpBuffer);
 						if (peer != null) {
-							final int minLength = FRAME_SAMPLES + 12;
+							final int minLength = FRAME_SAMPLES + RTPPacket.HEADER_SIZE;
 							unpackingQueue.put(receivedRtpBytes, minLength);
 							receivedRtpBuffer.clear();
 							doneAnything = true;
@@ -331,7 +331,7 @@ public class BufferedAudioRecordStreamer implements Streamer {
 				Arrays.fill(samplesSilence, (byte)-1);
 				
 				// One frame of samples plus the 12 byte RTP header
-				byte[] receivedRtpBytes = new byte[FRAME_SAMPLES + 12];
+				byte[] receivedRtpBytes = new byte[FRAME_SAMPLES + RTPPacket.HEADER_SIZE];
 				
 				RTPPacket rtpPacket = new RTPPacket();
 				
@@ -404,7 +404,7 @@ public class BufferedAudioRecordStreamer implements Streamer {
 								Log.w(TAG, "Finished putting silence");
 							}
 
-							decodingQueue.put(receivedRtpBytes, 12, FRAME_SAMPLES);
+							decodingQueue.put(receivedRtpBytes, RTPPacket.HEADER_SIZE, FRAME_SAMPLES);
 							nextExpectedSequenceNumber = sequenceNumber + 1;
 							
 							if (DEBUG_PRINT_STEPS)
@@ -472,7 +472,7 @@ public class BufferedAudioRecordStreamer implements Streamer {
 				// Try mode stream as we are doing everything realtime
 
 				AudioTrack at;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					final AudioAttributes attrs =
 						new AudioAttributes.Builder()
 						.setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -734,10 +734,8 @@ public class BufferedAudioRecordStreamer implements Streamer {
 	}
 
 	private void setupProximityScreenOffWakeLock() {
-		// PROXIMITY_SCREEN_OFF_WAKE_LOCK
-		int field = 0x00000020;
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		proximityScreenOffWakeLock = pm.newWakeLock(field, TAG);
+		proximityScreenOffWakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, TAG);
 	}
 
 	// Focus is abandoned with the same listener that requested it.

@@ -28,7 +28,7 @@ public class VolumeNormalizerAndGate {
     private final short openThreshold;
     private final short closeThreshold;
 
-    private int gainShift = 5;
+    private int gainShift = INITIAL_GAIN_SHIFT;
     private static final int INITIAL_GAIN_SHIFT = 5;
 
     // An entry is true if the sample recorded at that window position was above openThreshold.
@@ -64,7 +64,7 @@ public class VolumeNormalizerAndGate {
         } else {
             // Getting this special case should not cause the application to have to crash.
             Log.w(TAG, "Special case for largest negative sample");
-            return 15;
+            return MAX_VOLUME_LEVEL;
         }
     }
 
