@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -345,10 +344,9 @@ public class MainActivity extends AppCompatActivity {
                 s.close();
             } catch (IOException e) {
                 Log.e(TAG, "Caught " + e.getMessage(), e);
-                Resources resource = getResources();
                 // When the download fails, the error drawable is shown instead, so the slot is
                 // still filled.
-                result = BitmapFactory.decodeResource(resource, errorImage);
+                result = BitmapFactory.decodeResource(getResources(), errorImage);
             }
 
             return result;
@@ -602,8 +600,7 @@ public class MainActivity extends AppCompatActivity {
 
         switch (commandType) {
             case "B":
-                // The first argument is read but not used.
-                ((DBScanJNI.OutputInteger) args.get(0)).getValue();
+                // The first argument is not used.
                 id = ((DBScanJNI.OutputInteger) args.get(1)).getValue();
                 // Coordinates are screen pixels
                 x1 = ((DBScanJNI.OutputInteger) args.get(2)).getValue();
@@ -621,8 +618,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
             case "B2":
-                // The first argument is read but not used.
-                ((DBScanJNI.OutputInteger) args.get(0)).getValue();
+                // The first argument is not used.
                 id = ((DBScanJNI.OutputInteger) args.get(1)).getValue();
                 // Coordinates are screen pixels
                 x1 = ((DBScanJNI.OutputInteger) args.get(2)).getValue();
@@ -640,8 +636,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
             case "B4":
-                // The first argument is read but not used.
-                ((DBScanJNI.OutputInteger) args.get(0)).getValue();
+                // The first argument is not used.
                 id = ((DBScanJNI.OutputInteger) args.get(1)).getValue();
                 // Coordinates are screen pixels
                 x1 = ((DBScanJNI.OutputInteger) args.get(2)).getValue();

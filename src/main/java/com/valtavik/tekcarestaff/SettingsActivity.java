@@ -450,12 +450,11 @@ public class SettingsActivity extends AppCompatActivity{
      */
     private Point calculateScreenSize(){
         // Find status bar height
-        int result = 0;
+        int statusBarHeight = 0;
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            result = getResources().getDimensionPixelSize(resourceId);
+            statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
-        int statusBarHeight = result;
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();

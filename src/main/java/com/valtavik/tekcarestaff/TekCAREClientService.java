@@ -58,7 +58,7 @@ public class TekCAREClientService extends Service {
             // handler. The parsed list still holds the type at index 0, so the flag is at index 1.
             // Any nonzero value allows locked offline.
             if (serverMessage.startsWith("O ")) {
-                ArrayList line = TekCAREProtocol.parseLine(serverMessage);
+                ArrayList<DBScanJNI.OutputObject> line = TekCAREProtocol.parseLine(serverMessage);
                 boolean allowLockedOffline = ((DBScanJNI.OutputInteger)line.get(1)).getValue() != 0;
                 LocalSettings.getInstance(TekCAREClientService.this)
                         .setAllowLockedOffline(allowLockedOffline);
@@ -601,13 +601,13 @@ public class TekCAREClientService extends Service {
         }
 
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case TekCAREApplication.COMMAND_MSG:
                     String serverMessage = (String)msg.obj;
                     Log.v(TAG, "Service received message: " + serverMessage);
 
-                    ArrayList command = TekCAREProtocol.parseLine(serverMessage);
+                    ArrayList<DBScanJNI.OutputObject> command = TekCAREProtocol.parseLine(serverMessage);
                     // An empty parsed line is ignored.
                     if (command.isEmpty()) {
                         break;
@@ -615,7 +615,7 @@ public class TekCAREClientService extends Service {
 
                     // After the type is removed, the indexes below are relative to the first
                     // argument. In "N", index 1 is never read.
-                    DBScanJNI.OutputObject type = (DBScanJNI.OutputObject)command.remove(0);
+                    DBScanJNI.OutputObject type = command.remove(0);
                     switch (type.toString()) {
                         case "AUEND":
                             endAudioStreaming();
@@ -636,7 +636,6 @@ public class TekCAREClientService extends Service {
                         // Types not listed are ignored.
                         case "ERROR":
                             // Errors are left to the foreground activity
-                            String description = ((DBScanJNI.OutputString)command.get(0)).getValue();
                             break;
                     }
                     break;

@@ -549,14 +549,13 @@ public class BufferedAudioRecordStreamer implements Streamer {
 				// CAMCORDER or VOICE_COMMUNICATION or MIC if no autocancellation
 				// is needed.
 
-				int effectiveAudioSource = audioSource;
 				// use a buffer size no smaller than the hardware minimum
 				int buf = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE,
 						CHANNEL_MASK, ENCODING), BUFFER_SIZE_BYTES);
 
 				// record is initialized for mono recording, PCM 16 bit
 				// 8000Hz sampling.
-				AudioRecord record = new AudioRecord(effectiveAudioSource,
+				AudioRecord record = new AudioRecord(audioSource,
 						SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, ENCODING,
 						4 * buf);
 
@@ -665,7 +664,7 @@ public class BufferedAudioRecordStreamer implements Streamer {
 				// What level of audio to "leave alone".
 				// Auto-gain will only apply to audio which exceeds this.
 				// TODO: Choose good value for this, TBD experimentally
-				final short ignoreVolumeBelowThis = (short)0;
+				final short ignoreVolumeBelowThis = 0;
 
 				// Number of samples over decay over which to normalize audio
 				// TODO: Choose good value for this, TBD experimentally

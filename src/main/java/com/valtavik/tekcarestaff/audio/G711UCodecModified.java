@@ -22,7 +22,7 @@ public class G711UCodecModified {
         for( i=off; i< length+off; i++, outoff++ ) {
             // Arithmetic shift keeps the sign, and the mask maps negatives to the upper half, e.g.
             // -1 to 8191.
-            out[outoff] = table13to8[((int)in[i]>>4)&0x1FFF];
+            out[outoff] = table13to8[(in[i]>>4)&0x1FFF];
         }
         return length;
     }
