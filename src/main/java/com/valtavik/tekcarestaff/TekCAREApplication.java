@@ -6,13 +6,13 @@ import android.util.Log;
 
 import java.util.Random;
 
+/*
+ * The main application object.
+ * At start, the app creates a tone player and installs a logging
+ * exception handler.
+ * The tone player is made available to the app.
+ */
 public class TekCAREApplication extends Application {
-    /*
-     * The main application object.
-     * At start, the app creates a tone player and installs a logging
-     * exception handler.
-     * The tone player is made available to the app.
-     */
     /**
      * Message codes shared across the app; each value is distinct so a handler can tell them
      * apart.

@@ -23,7 +23,6 @@ public class ThreadingHelper {
         listThreads();
     }
 
-    @SuppressWarnings("RedundantArrayCreation")
     public static void listThreads() {
         // getAllStackTraces() captures every live thread's stack just to list names, so this is
         // costly.
