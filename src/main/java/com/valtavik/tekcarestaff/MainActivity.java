@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.i(TAG, "onServiceDisconnected callback.");
 
             doUnbindService();
